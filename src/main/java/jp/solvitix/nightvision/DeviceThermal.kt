@@ -28,7 +28,7 @@ class DeviceThermal(ctx: Context) : SensorEventListener {
         private set
     @Volatile var batteryC: Float? = null
         private set
-    @Volatile var thermalStatus: Int = 0   // PowerManager.THERMAL_STATUS_NONE(0)
+    @Volatile var thermalStatus: Int = PowerManager.THERMAL_STATUS_NONE
         private set
     /** API30+: 熱的ヘッドルーム(10秒後の予測、1.0で熱スロットリング突入想定)。取得できなければ NaN */
     @Volatile var headroom: Float = Float.NaN
@@ -56,10 +56,10 @@ class DeviceThermal(ctx: Context) : SensorEventListener {
             // marks a missing extra and yields null.
             batteryC = if (t != Int.MIN_VALUE) t / 10f else null   // 10分の1℃
         } catch (_: Throwable) {}
-        // If the call fails, e.g. below API 29, the status falls back to 0.
-        thermalStatus = runCatching { pm.currentThermalStatus }.getOrDefault(0)
+        // If the call fails, e.g. below API 29, the status falls back to THERMAL_STATUS_NONE.
+        thermalStatus = runCatching { pm.currentThermalStatus }.getOrDefault(PowerManager.THERMAL_STATUS_NONE)
         // API30+: 将来の熱ヘッドルーム(1.0で熱スロットリング開始想定)
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Below API 30 this line never runs, so headroom keeps its initial NaN.
             headroom = runCatching { pm.getThermalHeadroom(10) }.getOrDefault(Float.NaN)
         }
@@ -71,13 +71,13 @@ class DeviceThermal(ctx: Context) : SensorEventListener {
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
     fun statusLabel(): String = when (thermalStatus) {
-        0 -> "正常"
-        1 -> "軽度"
-        2 -> "中程度"
-        3 -> "高温"
-        4 -> "危険"
-        5 -> "緊急"
-        6 -> "停止寸前"
+        PowerManager.THERMAL_STATUS_NONE -> "正常"
+        PowerManager.THERMAL_STATUS_LIGHT -> "軽度"
+        PowerManager.THERMAL_STATUS_MODERATE -> "中程度"
+        PowerManager.THERMAL_STATUS_SEVERE -> "高温"
+        PowerManager.THERMAL_STATUS_CRITICAL -> "危険"
+        PowerManager.THERMAL_STATUS_EMERGENCY -> "緊急"
+        PowerManager.THERMAL_STATUS_SHUTDOWN -> "停止寸前"
         else -> "不明"
     }
 
@@ -102,5 +102,5 @@ class DeviceThermal(ctx: Context) : SensorEventListener {
     /**
      * Statuses 3 to 6 count as hot: 高温, 危険, 緊急 and 停止寸前.
      */
-    val isHot: Boolean get() = thermalStatus >= 3   // SEVERE以上
+    val isHot: Boolean get() = thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE
 }
