@@ -517,7 +517,7 @@ class NightProcessor {
         /** 等温線のハイライト色（パレットに応じて切り替え）*/
         fun isothermColor(tp: ThermalPalette): Int = when (tp) {
             ThermalPalette.WHITE_HOT, ThermalPalette.BLACK_HOT -> argb(255, 42, 42)
-            else -> -0xC600EC
+            else -> 0xFF39FF14.toInt()
         }
 
         /** 指定値以上を等温線カラー（全面塗りつぶし）に差し替えたパレット */

@@ -1,6 +1,7 @@
 package jp.solvitix.nightvision
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -17,7 +18,7 @@ class ThermalOverlay {
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFFFFFFF.toInt(); isFakeBoldText = true
+        color = Color.WHITE; isFakeBoldText = true
     }
     private val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x99000000.toInt() }
     private val pts = FloatArray(6)
@@ -51,7 +52,7 @@ class ThermalOverlay {
         val cx = cw / 2f
         val cy = ch / 2f
         val half = 14f * d
-        stroke.color = 0xFFFFFFFF.toInt()
+        stroke.color = Color.WHITE
         canvas.drawRect(cx - half, cy - half, cx + half, cy + half, stroke)
         canvas.drawLine(cx - half * 1.8f, cy, cx - half, cy, stroke)
         canvas.drawLine(cx + half, cy, cx + half * 1.8f, cy, stroke)
@@ -130,7 +131,7 @@ class ThermalOverlay {
         path.close()
         fill.color = color
         c.drawPath(path, fill)
-        stroke.color = 0xFFFFFFFF.toInt(); stroke.strokeWidth = 1.5f * d
+        stroke.color = Color.WHITE; stroke.strokeWidth = 1.5f * d
         c.drawPath(path, stroke)
     }
 
